@@ -120,6 +120,7 @@ public class SVG2PDF
           for (File file : fontDirs) {
             FopConf dir = new FopConf("directory");
             dir.setValue(file.getPath());
+            dir.setAttribute("recursive", "true");
             fonts.addChild(dir);
           }
         }
