@@ -90,46 +90,47 @@ public class SVG2PDF
 
   public void convert() throws Exception
   {
-    InputStream fin = new BufferedInputStream(new FileInputStream(svgFile));
-    OutputStream fout = new BufferedOutputStream(new FileOutputStream(pdfFile));
+    try (InputStream fin = new BufferedInputStream(new FileInputStream(svgFile));
+        OutputStream fout = new BufferedOutputStream(new FileOutputStream(pdfFile))) {
 
-    TranscoderInput input = new TranscoderInput(fin);
+      TranscoderInput input = new TranscoderInput(fin);
 
-    try {
-      input = new TranscoderInput(fixSvg(svgFile));
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
-
-    TranscoderOutput output = new TranscoderOutput(fout);
-
-    PDFTranscoder transcoder = new PDFTranscoder()
-    {
-      @Override
-      protected Configuration getEffectiveConfiguration()
-      {
-        FopConf cfg = new FopConf("cfg");
-        FopConf complexScripts = new FopConf("complex-scripts");
-        complexScripts.setAttribute("disabled", "false");
-        cfg.addChild(complexScripts);
-        FopConf fonts = new FopConf("fonts");
-        if (autoDetectFonts) {
-          FopConf autodetect = new FopConf("auto-detect");
-          fonts.addChild(autodetect);
-        } else if (fontDirs.size() > 0) {
-          for (File file : fontDirs) {
-            FopConf dir = new FopConf("directory");
-            dir.setValue(file.getPath());
-            dir.setAttribute("recursive", "true");
-            fonts.addChild(dir);
-          }
-        }
-        cfg.addChild(fonts);
-
-        return cfg;
+      try {
+        input = new TranscoderInput(fixSvg(svgFile));
+      } catch (Exception e) {
+        e.printStackTrace();
       }
-    };
-    transcoder.transcode(input, output);
+
+      TranscoderOutput output = new TranscoderOutput(fout);
+
+      PDFTranscoder transcoder = new PDFTranscoder()
+      {
+        @Override
+        protected Configuration getEffectiveConfiguration()
+        {
+          FopConf cfg = new FopConf("cfg");
+          FopConf complexScripts = new FopConf("complex-scripts");
+          complexScripts.setAttribute("disabled", "false");
+          cfg.addChild(complexScripts);
+          FopConf fonts = new FopConf("fonts");
+          if (autoDetectFonts) {
+            FopConf autodetect = new FopConf("auto-detect");
+            fonts.addChild(autodetect);
+          } else if (fontDirs.size() > 0) {
+            for (File file : fontDirs) {
+              FopConf dir = new FopConf("directory");
+              dir.setValue(file.getPath());
+              dir.setAttribute("recursive", "true");
+              fonts.addChild(dir);
+            }
+          }
+          cfg.addChild(fonts);
+
+          return cfg;
+        }
+      };
+      transcoder.transcode(input, output);
+    }
   }
 
   public static void fixCmdLineArgsEnc(String[] args)

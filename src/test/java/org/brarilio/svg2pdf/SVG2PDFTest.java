@@ -64,6 +64,11 @@ public class SVG2PDFTest
     String pdf = pdf(svg("<rect width='50' height='50'/><path d='M0 0 L9 9'/>" + TEXT), out());
     assertTrue(pdf.startsWith("%PDF-"));
     assertTrue(pdf.contains("/Font"));
+    // a caller's convert leaves neither file open
+    new SVG2PDF(new File(svg(TEXT)), new File(out())).convert();
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertFalse(fd.getCanonicalPath().startsWith(tmp.getRoot().getCanonicalPath()));
+    }
   }
 
   @Test
