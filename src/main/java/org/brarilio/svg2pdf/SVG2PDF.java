@@ -220,30 +220,30 @@ public class SVG2PDF
       return;
     }
 
-    String fillOpacity1 = elem.getAttribute("fill-opacity");
-    String fillOpacity2 = css.getPropertyValue("fill-opacity");
-    if (!isBlank(fillOpacity1) || !isBlank(fillOpacity2)) {
+    String fillOpacityAttr = elem.getAttribute("fill-opacity");
+    String fillOpacityStyle = css.getPropertyValue("fill-opacity");
+    if (!isBlank(fillOpacityAttr) || !isBlank(fillOpacityStyle)) {
       return; // OK
     }
-    String strokeOpacity1 = elem.getAttribute("stroke-opacity");
-    String strokeOpacity2 = css.getPropertyValue("stroke-opacity");
-    if (!isBlank(strokeOpacity1) || !isBlank(strokeOpacity2)) {
+    String strokeOpacityAttr = elem.getAttribute("stroke-opacity");
+    String strokeOpacityStyle = css.getPropertyValue("stroke-opacity");
+    if (!isBlank(strokeOpacityAttr) || !isBlank(strokeOpacityStyle)) {
       return; // OK
     }
-    String opacity1 = elem.getAttribute("opacity");
-    String opacity2 = css.getPropertyValue("opacity");
-    if (isBlank(opacity1) && isBlank(opacity2)) {
+    String opacityAttr = elem.getAttribute("opacity");
+    String opacityStyle = css.getPropertyValue("opacity");
+    if (isBlank(opacityAttr) && isBlank(opacityStyle)) {
       return; // OK
     }
     // move the opacity to fill and stroke opacity, in the style (priority) or as attributes
-    if (!isBlank(opacity2)) {
+    if (!isBlank(opacityStyle)) {
       css.setProperty("opacity", "1", "");
-      css.setProperty("fill-opacity", opacity2, "");
-      css.setProperty("stroke-opacity", opacity2, "");
-    } else if (!isBlank(opacity1)) {
+      css.setProperty("fill-opacity", opacityStyle, "");
+      css.setProperty("stroke-opacity", opacityStyle, "");
+    } else if (!isBlank(opacityAttr)) {
       elem.setAttribute("opacity", "1");
-      elem.setAttribute("fill-opacity", opacity1);
-      elem.setAttribute("stroke-opacity", opacity1);
+      elem.setAttribute("fill-opacity", opacityAttr);
+      elem.setAttribute("stroke-opacity", opacityAttr);
     }
   }
 }
